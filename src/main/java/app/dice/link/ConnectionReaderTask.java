@@ -36,7 +36,7 @@ class ConnectionReaderTask extends DieTask {
 
 		try {
 			running = true;
-			connection.send(packet);
+			connection.writePacket(packet);
 			// Set only after send returns; any failure leaves it false. running is false again
 			// once the method returns.
 			succeeded = true;

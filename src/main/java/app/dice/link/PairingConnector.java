@@ -139,9 +139,9 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 		if(finished) return;
 		finished = true;
 		if ( connected && ! cancelled) {
-			listener.onConnected(die);
+			listener.onReady(die);
 		} else {
-			listener.onConnectionFailed(die, error);
+			listener.onFailure(die, error);
 		}
 	}
 

@@ -47,7 +47,7 @@ import app.dice.link.EncoderRequest;
 import app.dice.link.DeveloperKeyRequest;
 import app.dice.link.AnimationStatusRequest;
 import app.dice.link.ResponseHandler513;
-import app.dice.link.ResponseHandler771;
+import app.dice.link.ResponseHandler770;
 import app.dice.link.SequenceResponse;
 
 import java.util.ArrayList;
@@ -190,9 +190,9 @@ public class DiceController
         registerDecoder(519, MagnetometerConfigPayload.FACTORY);
         registerDecoder(521, ProximityConfigPayload.FACTORY);
         registerDecoder(522, OrientationConfigPayload.FACTORY);
-        registerDecoder(769, DisconnectHandler.FACTORY);
-        registerDecoder(770, SequenceResponse.FACTORY);
-        registerDecoder(771, ResponseHandler771.FACTORY);
+        registerDecoder(769, DisconnectHandler.PARSER);
+        registerDecoder(770, SequenceResponse.PARSER);
+        registerDecoder(771, ResponseHandler770.PARSER);
         registerDecoder(518, PStorageCommand.FACTORY);
 
         // Registered last, once all encoders and decoders are in place. Calling initiate again
@@ -304,13 +304,13 @@ public class DiceController
      */
     @Deprecated
     synchronized public static SequenceResponse createSequence(int sequenceNumberCount) {
-        // Needs initiate first, since before it the key is null. Values land at indices 0 to
-        // sequenceNumberCount-1 in generator order.
-        int[] sequenceNumbers = SequenceGenerator.generate(getDeveloperKey(), sequenceNumberCount);
+        // Needs initiate first, since before it the key is null. The argument is the die's
+        // challenge; the eight answer bytes land at indices 0 to 7 in generator order.
+        int[] sequenceNumbers = SequenceGenerator.encryptChallenge(getDeveloperKey(), sequenceNumberCount);
         SequenceResponse sequence = new SequenceResponse();
         int index = 0;
         for (int v : sequenceNumbers) {
-            sequence.setValue(index++, v);
+            sequence.setKeyByte(index++, v);
         }
         return sequence;
     }
@@ -526,7 +526,7 @@ public class DiceController
      */
     private static class AuthTimeoutTask implements AuthTimeoutCallback {
         @Override
-        public synchronized void onTimeoutCheck() {
+        public synchronized void cancel() {
             checkAuthTimeouts();
         }
     }

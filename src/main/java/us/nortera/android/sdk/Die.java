@@ -55,6 +55,8 @@ public class Die {
 	
 	private String uid = null;
 
+	private boolean disconnecting = false; // set while a disconnect is under way
+
 	public final Map<Integer, PStorageRecordDescription> valueDescriptions = new HashMap<Integer, PStorageRecordDescription>(); // value types
 
 	@Deprecated
@@ -68,7 +70,7 @@ public class Die {
 	}
 	
 	@Deprecated
-	public BluetoothDevice getDevice() {
+	public BluetoothDevice getBluetoothDevice() {
 		return device;
 	}
 	
@@ -122,10 +124,15 @@ public class Die {
 	}
 	
 	@Deprecated
-	public void setDevice(BluetoothDevice device) {
+	public void setBluetoothDevice(BluetoothDevice device) {
 		this.device = device;
 	}
 	
+	@Deprecated
+	public void setDisconnecting(boolean disconnecting) {
+		this.disconnecting = disconnecting;
+	}
+
 	@Deprecated
 	public InputStream getInputStream() {
 		return inputStream;

@@ -48,7 +48,7 @@ class DieSession {
      */
     synchronized void sendHeartbeat(final DieCommand command) {
         if (heartbeatThread != null) {
-            heartbeatThread.startSending(command);
+            heartbeatThread.enqueue(command);
         }
     }
 

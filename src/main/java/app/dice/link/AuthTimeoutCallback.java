@@ -1,0 +1,8 @@
+package app.dice.link;
+
+/**
+ * What a {@link TimedTask} calls when its time comes.
+ */
+public interface AuthTimeoutCallback {
+	void cancel();
+}
