@@ -21,7 +21,7 @@ import us.nortera.android.sdk.responsedata.TemperatureData;
 import us.nortera.android.sdk.responsedata.TouchData;
 
 /** Records every listener call as an event: its name, its data and its exception. */
-class Recorder implements DiceConnectionListener, DiceResponseListener {
+class Recorder implements DiceConnectionListener, DiceResponseListener, DiceScanningListener {
     static class Event {
         final String name;
         final Object data;
@@ -68,6 +68,9 @@ class Recorder implements DiceConnectionListener, DiceResponseListener {
         return events.stream().anyMatch(e -> e.name.equals(name));
     }
 
+    @Override public void onScanStarted() { add("scanStarted", null, null); }
+    @Override public void onScanFinished() { add("scanFinished", null, null); }
+    @Override public void onNewDie(Die die) { add("newDie", die, null); }
     @Override public void onConnectionEstablished(Die die) { add("established", die, null); }
     @Override public void onConnectionFailed(Die die, Exception reason) { add("failed", die, reason); }
     @Override public void onConnectionLost(Die die) { add("lost", die, null); }
