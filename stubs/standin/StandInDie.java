@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -71,7 +70,7 @@ public class StandInDie {
     private final Random random = new Random();
     private final Set<Integer> subscribed = ConcurrentHashMap.newKeySet();
     private final Map<Integer, byte[]> lastWrites = new ConcurrentHashMap<>();
-    private final BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
+    private volatile BlockingQueue<byte[]> outgoing = new LinkedBlockingQueue<>();
     private int rolls;
     private int[] faceRolls;
     private byte[][] records;
@@ -79,18 +78,19 @@ public class StandInDie {
     private boolean keyAccepted;
     private volatile boolean running;
     private Thread reader;
-    private Thread writer;
 
     public StandInDie(int[] developerKey) {
         this.developerKey = developerKey;
         resetStorage();
     }
 
-    /** Plays the die for the socket that the SDK opens for this die. */
+    /** Plays the die for the next socket that the SDK opens for this die. */
     public void attach(final Die die) {
         faceRolls = new int[faceCount];
+        outgoing = new LinkedBlockingQueue<>();
         running = true;
-        reader = new Thread(() -> serve(die), "StandInDie.reader");
+        final BluetoothSocket previous = die.getSocket();
+        reader = new Thread(() -> serve(die, previous), "StandInDie.reader");
         reader.start();
     }
 
@@ -176,16 +176,16 @@ public class StandInDie {
                 .putShort((short) v[2]);
     }
 
-    private void serve(Die die) {
+    private void serve(Die die, BluetoothSocket previous) {
         BluetoothSocket socket;
-        while ((socket = die.getSocket()) == null || !socket.isConnected()) {
+        while ((socket = die.getSocket()) == null || socket == previous || !socket.isConnected()) {
             if (!pause())
                 return;
         }
         final OutputStream toSdk = shadowOf(socket).getInputStreamFeeder();
         InputStream fromSdk = shadowOf(socket).getOutputStreamSink();
-        writer = new Thread(() -> write(toSdk), "StandInDie.writer");
-        writer.start();
+        final BlockingQueue<byte[]> frames = outgoing;
+        new Thread(() -> write(frames, toSdk), "StandInDie.writer").start();
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         boolean escaped = false;
         while (running) {
@@ -224,9 +224,9 @@ public class StandInDie {
         }
     }
 
-    private void write(OutputStream toSdk) {
+    private void write(BlockingQueue<byte[]> frames, OutputStream toSdk) {
         try {
-            for (byte[] frame = outgoing.take(); frame != END; frame = outgoing.take()) {
+            for (byte[] frame = frames.take(); frame != END; frame = frames.take()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 out.write(0xC0);
                 for (byte b : frame) {

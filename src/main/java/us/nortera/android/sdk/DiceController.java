@@ -300,7 +300,7 @@ public class DiceController
     }
 
     /**
-     * Generates a specified length sequence using a specified developer key
+     * Answers a die's challenge with the sequence computed from the developer key
      */
     @Deprecated
     synchronized public static SequenceResponse createSequence(int sequenceNumberCount) {
@@ -381,7 +381,9 @@ public class DiceController
         authenticatingDice.remove(die);
         // if authentication thread is running, stop if idle because authentication queue is empty
         stopAuthTimerIfIdle();
-        // The flag is cleared last, after the die has left every collection.
+        // The flags are cleared last, after the die has left every collection; a die that
+        // kept its authenticated flag would read its next challenge as a deauthentication.
+        die.setAuthenticated(false);
         die.setDisconnecting(false);
     }
 

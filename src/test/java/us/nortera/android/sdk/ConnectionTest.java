@@ -65,11 +65,16 @@ public class ConnectionTest extends DieTestBase {
     }
 
     @Test
-    public void disconnectDeauthenticatesTheDie() throws Exception {
+    public void disconnectDeauthenticatesTheDieWhichCanConnectAgain() throws Exception {
         Die die = connected();
         DiceController.disconnectDie(die);
         assertTrue(recorder.take("failed").exception instanceof AuthenticationException);
         assertGone(die);
+
+        standIn.stop();
+        standIn.attach(die);
+        DiceController.connect(die);
+        recorder.take("established");
     }
 
     @Test
