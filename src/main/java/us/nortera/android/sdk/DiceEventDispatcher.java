@@ -2,7 +2,6 @@ package us.nortera.android.sdk;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import us.nortera.android.sdk.exception.DieCommunicationException;
 import us.nortera.android.sdk.protocol.constants.Constants;
@@ -53,10 +52,6 @@ public class DiceEventDispatcher {
         responseListeners.remove(listener);
     }
 
-    private static void toResponseListeners(Consumer<DiceResponseListener> call) {
-        responseListeners.forEach(call);
-    }
-
     private static DieCommunicationException failure(String message, int status) {
         return status == 0 ? null : new DieCommunicationException(message, status);
     }
@@ -78,7 +73,7 @@ public class DiceEventDispatcher {
     }
 
     public static void dispatchError(Die die, Constants.DataSource source, Exception exception) {
-        toResponseListeners(l -> l.onSubscriptionResult(die, source, exception));
+        responseListeners.forEach(l -> l.onSubscriptionResult(die, source, exception));
     }
 
     /** The die's answer to a subscription request or a configuration write of a source. */
@@ -87,7 +82,7 @@ public class DiceEventDispatcher {
     }
 
     public static void dispatchAnimationError(Die die, Exception exception) {
-        toResponseListeners(l -> l.onAnimationResult(die, exception));
+        responseListeners.forEach(l -> l.onAnimationResult(die, exception));
     }
 
     public static void dispatchAnimationResult(Die die, int status) {
@@ -96,11 +91,11 @@ public class DiceEventDispatcher {
 
     public static void dispatchSleepResult(Die die, int status) {
         Exception exception = failure("Sleep failed", status);
-        toResponseListeners(l -> l.onSleepResult(die, exception));
+        responseListeners.forEach(l -> l.onSleepResult(die, exception));
     }
 
     public static void dispatchSettingError(Die die, Exception exception) {
-        toResponseListeners(l -> l.onSettingResult(die, exception));
+        responseListeners.forEach(l -> l.onSettingResult(die, exception));
     }
 
     public static void dispatchSettingResult(Die die, int status) {
@@ -108,7 +103,7 @@ public class DiceEventDispatcher {
     }
 
     public static void dispatchStorageError(Die die, Exception exception) {
-        toResponseListeners(l -> l.onPStorageResult(die, exception));
+        responseListeners.forEach(l -> l.onPStorageResult(die, exception));
     }
 
     public static void dispatchStorageResult(Die die, int status) {
@@ -116,62 +111,62 @@ public class DiceEventDispatcher {
     }
 
     public static void dispatchStorageInitialized(Die die) {
-        toResponseListeners(l -> l.onPStorageInitialized(die));
+        responseListeners.forEach(l -> l.onPStorageInitialized(die));
     }
 
     public static void dispatchStorageValue(Die die, int handle, PStorageValue value) {
-        toResponseListeners(l -> l.onPStorageValue(die, handle, value));
+        responseListeners.forEach(l -> l.onPStorageValue(die, handle, value));
     }
 
     public static void dispatch(Die die, RollData data, Exception exception) {
-        toResponseListeners(l -> l.onRoll(die, data, exception));
+        responseListeners.forEach(l -> l.onRoll(die, data, exception));
     }
 
     public static void dispatch(Die die, FaceData data, Exception exception) {
-        toResponseListeners(l -> l.onFace(die, data, exception));
+        responseListeners.forEach(l -> l.onFace(die, data, exception));
     }
 
     public static void dispatch(Die die, TouchData data, Exception exception) {
-        toResponseListeners(l -> l.onTouch(die, data, exception));
+        responseListeners.forEach(l -> l.onTouch(die, data, exception));
     }
 
     public static void dispatch(Die die, ProximityData data, Exception exception) {
-        toResponseListeners(l -> l.onProximity(die, data, exception));
+        responseListeners.forEach(l -> l.onProximity(die, data, exception));
     }
 
     public static void dispatch(Die die, AccelerometerData data, Exception exception) {
-        toResponseListeners(l -> l.onAccelerometer(die, data, exception));
+        responseListeners.forEach(l -> l.onAccelerometer(die, data, exception));
     }
 
     public static void dispatch(Die die, MagnetometerData data, Exception exception) {
-        toResponseListeners(l -> l.onMagnetometer(die, data, exception));
+        responseListeners.forEach(l -> l.onMagnetometer(die, data, exception));
     }
 
     public static void dispatch(Die die, OrientationData data, Exception exception) {
-        toResponseListeners(l -> l.onOrientation(die, data, exception));
+        responseListeners.forEach(l -> l.onOrientation(die, data, exception));
     }
 
     public static void dispatch(Die die, TapData data, Exception exception) {
-        toResponseListeners(l -> l.onTap(die, data, exception));
+        responseListeners.forEach(l -> l.onTap(die, data, exception));
     }
 
     public static void dispatch(Die die, TemperatureData data, Exception exception) {
-        toResponseListeners(l -> l.onTemperature(die, data, exception));
+        responseListeners.forEach(l -> l.onTemperature(die, data, exception));
     }
 
     public static void dispatch(Die die, BatteryStateData data, Exception exception) {
-        toResponseListeners(l -> l.onBatteryState(die, data, exception));
+        responseListeners.forEach(l -> l.onBatteryState(die, data, exception));
     }
 
     public static void dispatch(Die die, PowerModeData data, Exception exception) {
-        toResponseListeners(l -> l.onPowerMode(die, data, exception));
+        responseListeners.forEach(l -> l.onPowerMode(die, data, exception));
     }
 
     public static void dispatch(Die die, LedStateData data, Exception exception) {
-        toResponseListeners(l -> l.onLedState(die, data, exception));
+        responseListeners.forEach(l -> l.onLedState(die, data, exception));
     }
 
     public static void dispatch(Die die, DiceStatisticsData data, Exception exception) {
-        toResponseListeners(l -> l.onDiceStatistics(die, data, exception));
+        responseListeners.forEach(l -> l.onDiceStatistics(die, data, exception));
     }
 }
