@@ -263,12 +263,9 @@ public class StandInDie {
         byte[] payload = new byte[frame.remaining()];
         frame.get(payload);
         if (kind == DieCommand.KIND_READ) {
-            ByteBuffer data = read(code);
-            int result = data == null ? 1 : 0;
-            if (readout(code) != null && readStatus != 0) {
-                result = readStatus;
-                data = null;
-            }
+            boolean failing = readStatus != 0 && readout(code) != null;
+            ByteBuffer data = failing ? null : read(code);
+            int result = failing ? readStatus : data == null ? 1 : 0;
             ByteBuffer out = buffer().put((byte) result);
             if (data != null)
                 out.put(data.array(), 0, data.position());
