@@ -65,6 +65,8 @@ public class StandInDie {
     public int ledState = 0;
     /** Status of every read of a sensor code; 0 answers with data. */
     public volatile int readStatus = 0;
+    /** Challenge of every handshake; null draws one from the whole 32-bit range. */
+    public volatile Integer fixedChallenge;
 
     private final int[] developerKey;
     private final Random random = new Random();
@@ -292,7 +294,7 @@ public class StandInDie {
     private ByteBuffer read(int code) {
         switch (code) {
             case 769:
-                challenge = random.nextInt(Integer.MAX_VALUE);
+                challenge = fixedChallenge != null ? fixedChallenge : random.nextInt();
                 keyAccepted = false;
                 return buffer().putInt(challenge);
             case 771:

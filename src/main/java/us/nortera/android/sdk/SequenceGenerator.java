@@ -44,7 +44,7 @@ class SequenceGenerator {
         if (DEBUG) { DebugLog.logVerbose("CK CHALLENGE BEFORE=", Integer.toHexString(challenge)); }
         if (DEBUG) { DebugLog.logVerbose("CK CHALLENGE BEZ ZNAKU =", Integer.toHexString(challenge & 0xFFFF)); }
         if (DEBUG) { DebugLog.logVerbose("CK CHALLENGE BEZ ZNAKU >>16 =", Integer.toHexString((challenge & 0xFFFF0000) >> 16)); }
-        int rotations = (challenge & 0xFFFF0000) >> 16;
+        int rotations = (challenge & 0xFFFF0000) >>> 16;
         for (int i = 0; i < rotations; i++) {
         	K = rotateKey(K);
         }

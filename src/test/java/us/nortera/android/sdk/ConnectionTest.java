@@ -10,6 +10,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import standin.StandInDie;
+
 import us.nortera.android.sdk.exception.AuthenticationException;
 import us.nortera.android.sdk.exception.InvalidArgumentException;
 
@@ -38,6 +40,16 @@ public class ConnectionTest extends DieTestBase {
         assertEquals(Integer.valueOf(0), die.getStatus());
         assertEquals(Long.valueOf(0xA1B2C3D4L), die.getModelNumber());
         assertEquals("11111111-22222222-33333333", die.getUID());
+    }
+
+    @Test
+    public void aChallengeWithItsTopBitSetIsAnswered() throws Exception {
+        standIn = new StandInDie(KEY);
+        standIn.fixedChallenge = 0x80000003;
+        die = DiceController.getBondedDice().iterator().next();
+        standIn.attach(die);
+        DiceController.connect(die);
+        recorder.take("established");
     }
 
     @Test
