@@ -17,7 +17,7 @@ public class StreamListener extends DieTask {
 	
 	private PacketStreamReader stream = null;
 	
-	private boolean listening = true;
+	private volatile boolean listening = true;
 	
 	private Die listenedDie;
 	private Map<Byte, PacketParser<?>> packetFactories;
@@ -53,6 +53,7 @@ public class StreamListener extends DieTask {
 		} catch (Exception e) {
 			ConnectionManager.disconnect(listenedDie);
 			DiceEventDispatcher.notifyStopped(listenedDie);
+			return;
 		}
 		
 		while (listening) {
@@ -60,19 +61,25 @@ public class StreamListener extends DieTask {
 			synchronized (streamLock) {
 				stm=stream;
 			}
-			// A null stream means creation failed or interrupt() closed it.
+			// A null stream means interrupt() closed it. A read that fails after interrupt() is the
+			// stop that was asked for, and the die may be connecting again: only a link that ends
+			// by itself is reported.
 			if (stm!=null) {
 				try {
 					packet = stm.readPacket(listenedDie, packetFactories);
 				} catch (Exception e) {
-					ConnectionManager.disconnect(listenedDie);
-					DiceEventDispatcher.notifyStopped(listenedDie);
+					if (listening) {
+						ConnectionManager.disconnect(listenedDie);
+						DiceEventDispatcher.notifyStopped(listenedDie);
+					}
 					return;
 				}
 			}
 			else {
-				ConnectionManager.disconnect(listenedDie);
-				DiceEventDispatcher.notifyStopped(listenedDie);
+				if (listening) {
+					ConnectionManager.disconnect(listenedDie);
+					DiceEventDispatcher.notifyStopped(listenedDie);
+				}
 				return;
 			}
 			// readPacket returns null for a one-byte frame, which ends listening without a
@@ -88,7 +95,9 @@ public class StreamListener extends DieTask {
 	@Override
 	public void interrupt() {
 		// Closing the stream makes the next read in run() throw, which ends a blocked read.
+		// listening is cleared first, so that run() sees the failing read as this stop.
 		if (listening) {
+			listening = false;
 			synchronized (streamLock) {
 				if(stream != null){
 					try {
@@ -101,7 +110,6 @@ public class StreamListener extends DieTask {
 					}
 				}
 			}
-			listening = false;
 		}
 		super.interrupt();
 	}

@@ -87,6 +87,8 @@ public class ConnectionTest extends DieTestBase {
         standIn.attach(die);
         DiceController.connect(die);
         recorder.take("established");
+        // the old link ended as it was asked to, and was not lost
+        assertFalse(recorder.has("lost"));
     }
 
     @Test
