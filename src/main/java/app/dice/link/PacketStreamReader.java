@@ -1,6 +1,7 @@
 package app.dice.link;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -75,7 +76,8 @@ public class PacketStreamReader extends BufferedInputStream {
 			b = read();
 			switch (b) {
 				case -1:
-					continue;
+					// The stream has ended, as when the die closes the link.
+					throw new EOFException();
 				case 192:
 					// Frame end byte
 					if (oversized) {

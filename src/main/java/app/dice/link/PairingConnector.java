@@ -33,6 +33,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 	private boolean connecting = false;
 	private boolean running;
 	private boolean finished;
+	private boolean failureReported;
 	private Exception error;
 	
 	private final short STATE_CONNECT = 1;
@@ -118,6 +119,9 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 	
 		// This also stops the reader thread and fires the single listener callback.
 		cleanupReceiver();
+		// cancel() or abort() may have reported a failure while connect() was blocking; a socket
+		// that connected after that has no owner.
+		if (connected && failureReported) closeSocket();
 		connecting = false;
 	}
 
@@ -141,6 +145,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 		if ( connected && ! cancelled) {
 			listener.onReady(die);
 		} else {
+			failureReported = true;
 			listener.onFailure(die, error);
 		}
 	}

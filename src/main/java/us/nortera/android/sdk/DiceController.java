@@ -1236,7 +1236,8 @@ public class DiceController
 
         @Override
         public void onConnectionLost(Die die) {
-            connectionListener.onReady(die);
+            connectionListener.onDisconnected(die);
+            DiceEventDispatcher.notifyStopped(die);
         }
 
         @Override

@@ -3,12 +3,19 @@ package us.nortera.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import app.dice.link.ConnectionListener;
+import app.dice.link.PairingConnector;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInDie;
 
@@ -105,5 +112,33 @@ public class ConnectionTest extends DieTestBase {
         standIn.dropLink();
         recorder.take("lost");
         assertGone(die);
+    }
+
+    @Test
+    public void aLinkLostToTheCallbacksIsCleanedUpAndReported() throws Exception {
+        Die die = connected();
+        ConnectionRegistry.getCallbacks().onConnectionLost(die);
+        assertGone(die);
+        recorder.take("lost");
+    }
+
+    @Test
+    public void aConnectorCancelledBeforeItsSocketConnectsClosesThatSocket() {
+        Die die = new Die(device, (short) 0);
+        List<Exception> failures = new ArrayList<>();
+        PairingConnector connector = new PairingConnector(die, new ConnectionListener() {
+            public void onReady(Die ready) {
+                fail("a cancelled connector reported " + ready + " ready");
+            }
+
+            public void onFailure(Die failed, Exception reason) {
+                failures.add(reason);
+            }
+        }, RuntimeEnvironment.getApplication());
+        // the timeout fires before connect() returns, and connect() then succeeds
+        connector.cancel();
+        connector.run();
+        assertEquals(1, failures.size());
+        assertFalse(die.getSocket().isConnected());
     }
 }

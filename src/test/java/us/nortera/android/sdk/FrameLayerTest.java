@@ -3,12 +3,17 @@ package us.nortera.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import app.dice.link.DieCommand;
 import app.dice.link.PacketStreamReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -51,6 +56,22 @@ public class FrameLayerTest extends DieTestBase {
         assertEquals(1000, roll.timestamp);
         assertEquals(500, roll.duration);
         assertEquals(4, roll.face);
+    }
+
+    @Test
+    public void aStreamThatEndsMidFrameEndsTheRead() throws Exception {
+        // the die closed the link after the start of a frame; the read runs on a thread of its
+        // own, so that one that never ends fails the test
+        FutureTask<Void> read = new FutureTask<>(() -> {
+            receive(0xC0, 7, 0x01);
+            return null;
+        });
+        Thread reader = new Thread(read);
+        reader.setDaemon(true);
+        reader.start();
+        ExecutionException ended = assertThrows(ExecutionException.class,
+                () -> read.get(10, TimeUnit.SECONDS));
+        assertTrue(ended.getCause() instanceof EOFException);
     }
 
     @Test
