@@ -21,10 +21,10 @@ abstract class PacketQueueBase extends DieTask implements AuthTimeoutCallback {
 
 	protected DieCommand currentPacket;
 	/**
-	 * Static, so every constructor overwrites it for all instances; the last queue created sets
-	 * the timeout for all.
+	 * How long one send may take before cancel() runs; each queue has its own, set by its
+	 * constructor.
 	 */
-	private static long timeoutMillis = 700;
+	private long timeoutMillis = 700;
 	//Variable to define if more packets are to be expected.
 	protected boolean running;
 

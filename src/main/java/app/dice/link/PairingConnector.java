@@ -159,6 +159,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 			try {
 				socket = die.getBluetoothDevice().createRfcommSocketToServiceRecord(BluetoothManipulator.SPP_UUID);
 			} catch (IOException e) {
+				error = e;
 			}
 			die.setSocket(socket);
 		} catch (SecurityException e) {
@@ -268,7 +269,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 			socket = createSocketFor(state);
 			die.setSocket(socket);
 
-			// A null socket fails the attempt without setting error.
+			// A null socket fails the attempt; error holds the cause if the socket call threw one.
 			if (die.getSocket() == null) {
 				connected = false;
 			} else {

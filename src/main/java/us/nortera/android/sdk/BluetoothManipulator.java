@@ -137,8 +137,15 @@ public class BluetoothManipulator {
 		context.registerReceiver(deviceFoundReceiver, deviceFoundFilter);
 		context.registerReceiver(discoveryFinishedReceiver, discoveryFinishedFilter);
 
-		// Start discovery
-		return adapter.startDiscovery();
+		// Start discovery. No finished broadcast follows one that does not start, so its
+		// receivers are unregistered here.
+		boolean started = adapter.startDiscovery();
+		if (!started) {
+			context.unregisterReceiver(discoveryStartedReceiver);
+			context.unregisterReceiver(deviceFoundReceiver);
+			context.unregisterReceiver(discoveryFinishedReceiver);
+		}
+		return started;
 	}
 	
 	/**

@@ -264,7 +264,7 @@ public class DiceController
 
     @Deprecated
     public synchronized static void sendPacket(Die die, DieCommand packet) {
-        // Same session lookup as sendRequest, but through enqueue and under the class lock.
+        // Same session lookup as sendRequest, but through enqueue.
         DieSession socket = connections.get(die);
         if (socket != null) {
             socket.enqueue(packet);
@@ -272,10 +272,10 @@ public class DiceController
     }
 
     @Deprecated
-    public static void sendRequest(DieCommand packet, Die die) {
+    public synchronized static void sendRequest(DieCommand packet, Die die) {
         // Does nothing when the die has no session, so requests made before connect or after
         // cleanupDie are dropped without notice. Every public command in this class goes through
-        // here.
+        // here. The class lock keeps the lookup from racing connect and cleanupDie.
         DieSession socket = connections.get(die);
         if (socket != null) {
             socket.sendHeartbeat(packet);
@@ -452,7 +452,7 @@ public class DiceController
      *
      * @param die Die to be connected
      */
-    private static void finishAuthentication(Die die) {
+    private synchronized static void finishAuthentication(Die die) {
         SimpleRequest disconnect = new SimpleRequest(769);
         DieSession socket = connections.get(die);
         // A null session means cleanupDie ran while the link was being set up, so only the timer
