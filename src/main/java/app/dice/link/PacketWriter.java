@@ -3,7 +3,7 @@ package app.dice.link;
 import us.nortera.android.sdk.Die;
 
 public class PacketWriter extends PacketQueueBase {
-	final protected static String TAG2 = PacketWriter.class.getSimpleName();
+	final protected static String TAG = PacketWriter.class.getSimpleName();
 	
 	public PacketWriter(Die die, long timeoutMs) {
 		super(die, timeoutMs);

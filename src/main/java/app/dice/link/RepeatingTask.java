@@ -4,14 +4,14 @@ package app.dice.link;
  * Calls callback.cancel() every periodMillis after an initial delay of delayMillis.
  */
 public class RepeatingTask extends TimedTask {
-	private static String TAG4 = RepeatingTask.class.getSimpleName();
+	private static String TAG = RepeatingTask.class.getSimpleName();
 	private long periodMillis;
 
 	public RepeatingTask(
 			long delayMillis,
 			AuthTimeoutCallback callback,
 			long pollIntervalMillis) {
-		super(TAG4, delayMillis, callback);
+		super(TAG, delayMillis, callback);
 		this.periodMillis = pollIntervalMillis;
 	}
 

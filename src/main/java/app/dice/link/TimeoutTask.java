@@ -5,10 +5,10 @@ package app.dice.link;
  * not finish in delayMillis milliseconds
  */
 public class TimeoutTask extends TimedTask {
-	private static String TAG3 = TimeoutTask.class.getSimpleName();
+	private static String TAG = TimeoutTask.class.getSimpleName();
 
 	public TimeoutTask(long delayMillis, AuthTimeoutCallback callback) {
-		super(TAG3, delayMillis, callback);
+		super(TAG, delayMillis, callback);
 	}
 
 	@Override
