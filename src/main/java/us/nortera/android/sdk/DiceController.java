@@ -278,7 +278,7 @@ public class DiceController
         // here. The class lock keeps the lookup from racing connect and cleanupDie.
         DieSession socket = connections.get(die);
         if (socket != null) {
-            socket.sendHeartbeat(packet);
+            socket.send(packet);
         }
     }
 

@@ -8,16 +8,16 @@ import app.dice.link.StreamListener;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Owns the per-die worker threads. The dispatcher runs from construction, while the sender and
- * heartbeat threads start only in startThreads.
+ * Owns the per-die worker threads. The dispatcher runs from construction, while the listener and
+ * writer threads start only in startThreads.
  */
 class DieSession {
     private static final String TAG = DieSession.class.getSimpleName();
 
-    private PairingConnector listenerThread;
+    private PairingConnector connectorThread;
     private EventDispatcher dispatchThread;
-    private PacketWriter heartbeatThread;
-    private StreamListener senderThread;
+    private PacketWriter writerThread;
+    private StreamListener listenerThread;
 
     private LinkedBlockingQueue<DieCommand> eventQueue;
 
@@ -32,23 +32,23 @@ class DieSession {
     }
 
     void startThreads() {
-        senderThread = new StreamListener(die, DiceController.getEncoders());
-        senderThread.start();
+        listenerThread = new StreamListener(die, DiceController.getEncoders());
+        listenerThread.start();
 
-        heartbeatThread = new PacketWriter(die, 1600L);
-        heartbeatThread.start();
+        writerThread = new PacketWriter(die, 1600L);
+        writerThread.start();
     }
 
-    void setListenerThread(final PairingConnector listener) {
-        listenerThread = listener;
+    void setConnectorThread(final PairingConnector connector) {
+        connectorThread = connector;
     }
 
     /**
-     * Does nothing before startThreads runs or after stopThreads has cleared the heartbeat thread.
+     * Does nothing before startThreads runs or after stopThreads has cleared the writer thread.
      */
-    synchronized void sendHeartbeat(final DieCommand command) {
-        if (heartbeatThread != null) {
-            heartbeatThread.enqueue(command);
+    synchronized void send(final DieCommand command) {
+        if (writerThread != null) {
+            writerThread.enqueue(command);
         }
     }
 
@@ -71,19 +71,19 @@ class DieSession {
         // running and only then exits.
         running = false;
 
+        if (isThreadAlive(connectorThread)) {
+            connectorThread.interrupt();
+            connectorThread = null;
+        }
+
         if (isThreadAlive(listenerThread)) {
             listenerThread.interrupt();
             listenerThread = null;
         }
 
-        if (isThreadAlive(senderThread)) {
-            senderThread.interrupt();
-            senderThread = null;
-        }
-
-        if (isThreadAlive(heartbeatThread)) {
-            heartbeatThread.interrupt();
-            heartbeatThread = null;
+        if (isThreadAlive(writerThread)) {
+            writerThread.interrupt();
+            writerThread = null;
         }
 
         if (isThreadAlive(dispatchThread)) {
