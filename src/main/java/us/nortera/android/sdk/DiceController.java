@@ -411,13 +411,11 @@ public class DiceController
      * @return Timeout time in milliseconds
      */
     private static long getConnectTimeout(Die die) {
-        // The literals equal CONNECT_TIMEOUT_UNBONDED_MS and CONNECT_TIMEOUT_BONDED_MS, so change
-        // both together. Only BOND_NONE gets the long wait; a die that is mid-bonding gets the
-        // bonded 13 s.
+        // Only BOND_NONE gets the long wait; a die that is mid-bonding gets the bonded 13 s.
         if (die.getBluetoothDevice().getBondState() == BluetoothDevice.BOND_NONE) {
-            return 50000;
+            return CONNECT_TIMEOUT_UNBONDED_MS;
         }
-        return 13000;
+        return CONNECT_TIMEOUT_BONDED_MS;
     }
 
     synchronized public static boolean isDieAuthenticated(Die die) {

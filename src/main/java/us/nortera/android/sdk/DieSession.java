@@ -35,7 +35,7 @@ class DieSession {
         listenerThread = new StreamListener(die, DiceController.getEncoders());
         listenerThread.start();
 
-        writerThread = new PacketWriter(die, 1600L);
+        writerThread = new PacketWriter(die, DiceController.DEFAULT_DELAY_MS);
         writerThread.start();
     }
 
