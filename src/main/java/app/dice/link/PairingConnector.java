@@ -28,7 +28,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 	private BluetoothSocket socket = null;
 
 	private boolean connected = false;
-	private TimeoutTask readerThread;
+	private TimeoutTask timeoutTask;
 	private boolean cancelled = false;
 	private boolean connecting = false;
 	private boolean running;
@@ -117,7 +117,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 			}
 		}
 	
-		// This also stops the reader thread and fires the single listener callback.
+		// This also stops the timeout task and fires the single listener callback.
 		cleanupReceiver();
 		// cancel() or abort() may have reported a failure while connect() was blocking; a socket
 		// that connected after that has no owner.
@@ -131,7 +131,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 		} catch (IllegalArgumentException e) {
 			DebugLog.logError(TAG, "Unregister pairing canceled reciever", e);
 		}
-		stopReaderThread();
+		stopTimeoutTask();
 		notifyFinished();
 	}
 
@@ -150,8 +150,8 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 		}
 	}
 
-	public void setReaderThread(TimeoutTask readerThread) {
-		this.readerThread = readerThread;
+	public void setTimeoutTask(TimeoutTask timeoutTask) {
+		this.timeoutTask = timeoutTask;
 	}
 
 	private BluetoothSocket createSocket(Die die) {
@@ -295,7 +295,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 					}
 					socket.close();
 					socket = null;
-					die.setSocket((BluetoothSocket) null);
+					die.setSocket(null);
 				} catch (IOException ee) {
 				}
 			}
@@ -305,25 +305,25 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 		return connected;
 	}
 
-	private void stopReaderThread() {
+	private void stopTimeoutTask() {
 
-		// readerThread is cleared only when it is interrupted here.
-		if (readerThread != null && !readerThread.isInterrupted()) {
-			readerThread.interrupt();
-			readerThread = null;
+		// timeoutTask is cleared only when it is interrupted here.
+		if (timeoutTask != null && !timeoutTask.isInterrupted()) {
+			timeoutTask.interrupt();
+			timeoutTask = null;
 		}
 	}
 
 	@Override
 	public void cancel() {
-		// cancelled must be set before abort() so the listener gets onConnectionFailed.
+		// cancelled must be set before abort() so the listener gets onFailure.
 		cancelled=true;
 		abort();	
 	}
 	
 	public void abort() {
 		running = false;
-		stopReaderThread();
+		stopTimeoutTask();
 		// The socket is not closed here while a connect attempt is in progress.
 		if(!connected && !connecting && socket!=null){
 			closeSocket();
@@ -348,7 +348,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 				socket.close();
 				}
 			socket = null;
-			die.setSocket((BluetoothSocket) null);
+			die.setSocket(null);
 		} catch (IOException ee) {
 		}
 	}

@@ -440,7 +440,7 @@ public class DiceController
         // The TimeoutTask and the connector reference each other. The timeout is started first, so
         // it is already running when the connector begins.
         TimeoutTask timeoutTask = new TimeoutTask(connectTimeout, connectTask);
-        connectTask.setReaderThread(timeoutTask);
+        connectTask.setTimeoutTask(timeoutTask);
         timeoutTask.start();
         connectTask.start();
     }
