@@ -36,9 +36,9 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 	private boolean failureReported;
 	private Exception error;
 	
-	private final short STATE_CONNECT = 1;
-	private final short STATE_RETRY = 2;
-	private final short STATE_FALLBACK = 666;
+	private final short SOCKET_INSECURE = 1;
+	private final short SOCKET_SERVICE_RECORD = 2;
+	private final short SOCKET_CHANNEL = 666;
 	
 	private ConnectionListener listener;
 	private Context context;
@@ -78,9 +78,9 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 			// With the insecure method all attempts use it. Without it, the first attempt uses the
 			// SPP socket and the others use createRfcommSocket on channel 1.
 			if (hasInsecureSocketMethod) {
-				tryConnect(STATE_CONNECT);
+				tryConnect(SOCKET_INSECURE);
 			} else {
-				tryConnect(STATE_RETRY);
+				tryConnect(SOCKET_SERVICE_RECORD);
 			}
 		} catch (InterruptedException e) {
 			// We were interrupted while waiting for a response
@@ -95,9 +95,9 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 			error = null;
 			try{
 				if (hasInsecureSocketMethod) {
-					tryConnect(STATE_CONNECT);
+					tryConnect(SOCKET_INSECURE);
 				} else {
-					tryConnect(STATE_FALLBACK);
+					tryConnect(SOCKET_CHANNEL);
 				}
 			} catch (InterruptedException e) {
 				closeSocket();
@@ -108,9 +108,9 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 			error = null;
 			try{
 				if (hasInsecureSocketMethod) {
-					tryConnect(STATE_CONNECT); 
+					tryConnect(SOCKET_INSECURE); 
 				} else {
-					tryConnect(STATE_FALLBACK);
+					tryConnect(SOCKET_CHANNEL);
 				}
 			} catch (InterruptedException e) {
 				closeSocket();
@@ -187,10 +187,9 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 	}
 
 	private boolean detectInsecureSocketMethod() {
-		Method mCreateRfcommSocket = null;
-		boolean methodExists = false;
+		Method insecureMethod = null;
 		try {
-			mCreateRfcommSocket = die.getBluetoothDevice()
+			insecureMethod = die.getBluetoothDevice()
 					.getClass()
 					.getMethod("createInsecureRfcommSocketToServiceRecord",
 							new Class[] { UUID.class });
@@ -200,11 +199,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 		} catch (IllegalArgumentException e) {
 		}
 
-		if (mCreateRfcommSocket != null) {
-			methodExists = true;
-		}
-
-		return methodExists;
+		return insecureMethod != null;
 	}
 
 	private BluetoothSocket createInsecureSocket(Die die, int channel) {
@@ -227,7 +222,7 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 		return socket;
 	}
 
-	private void connectToDevice(){
+	private void attachDevice(){
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter()
 				.getRemoteDevice(die.getAddress());
 
@@ -235,18 +230,18 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 	}
 	
 	/**
-	 * An unknown state yields null, which tryConnect treats as a failed attempt.
+	 * An unknown kind yields null, which tryConnect treats as a failed attempt.
 	 */
-	private BluetoothSocket createSocketFor(short state) {
+	private BluetoothSocket createSocketFor(short kind) {
 		BluetoothSocket createdSocket = null;
-		switch(state){
-			case STATE_CONNECT:
+		switch(kind){
+			case SOCKET_INSECURE:
 				createdSocket = createInsecureSocket(die, 1);
 				break;
-			case STATE_RETRY:
+			case SOCKET_SERVICE_RECORD:
 				createdSocket = createSocket(die);
 				break;
-			case STATE_FALLBACK:
+			case SOCKET_CHANNEL:
 				createdSocket = createReflectionSocket(die, 1);
 				break;
 		}
@@ -256,17 +251,17 @@ public class PairingConnector extends DieTask implements AuthTimeoutCallback {
 	/**
 	 * Discovery is cancelled first because an ongoing scan slows down connect().
 	 */
-	private boolean tryConnect(short state) throws InterruptedException {
+	private boolean tryConnect(short kind) throws InterruptedException {
 		try {
 			// Cancel any ongoing device discovery.
 			
 			BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 			
 			//Hook die with the device
-			connectToDevice();
+			attachDevice();
 			
 			//create socket for die
-			socket = createSocketFor(state);
+			socket = createSocketFor(kind);
 			die.setSocket(socket);
 
 			// A null socket fails the attempt; error holds the cause if the socket call threw one.
