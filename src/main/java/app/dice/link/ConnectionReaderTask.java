@@ -19,7 +19,7 @@ class ConnectionReaderTask extends DieTask {
 		running = false;
 	}
 
-	private void readPacket() {
+	private void sendPacket() {
 
 		DieConnection connection = null;
 		
@@ -51,7 +51,7 @@ class ConnectionReaderTask extends DieTask {
 
 	@Override
 	public void run() {
-		readPacket();
+		sendPacket();
 	}
 
 	boolean isRunning() {

@@ -16,7 +16,7 @@ abstract class PacketQueueBase extends DieTask implements AuthTimeoutCallback {
 	protected LinkedBlockingQueue<DieCommand> packetQueue = new LinkedBlockingQueue<DieCommand>();
 
 	//A task to handle packet sending and a TimeOutTask to recover from deadlocks in this sending.
-	protected ConnectionReaderTask readerTask;
+	protected ConnectionReaderTask senderTask;
 	protected TimeoutTask timeoutTask;
 
 	protected DieCommand currentPacket;
@@ -62,10 +62,10 @@ abstract class PacketQueueBase extends DieTask implements AuthTimeoutCallback {
 
 	
 	/**
-	 * Callers that use the result together with readerTask hold this object's monitor.
+	 * Callers that use the result together with senderTask hold this object's monitor.
 	 */
-	protected boolean isReaderAlive() {
-		if (readerTask != null && readerTask.isAlive()) {
+	protected boolean isSenderAlive() {
+		if (senderTask != null && senderTask.isAlive()) {
 			return true;
 		} else {
 			return false;
@@ -85,10 +85,10 @@ abstract class PacketQueueBase extends DieTask implements AuthTimeoutCallback {
 					timeoutTask = null;
 				}
 			}
-			if(readerTask != null){
-				if (!readerTask.isInterrupted()){
-					readerTask.interrupt();
-					readerTask=null;
+			if(senderTask != null){
+				if (!senderTask.isInterrupted()){
+					senderTask.interrupt();
+					senderTask=null;
 				}
 			}
 			running = false;
@@ -107,10 +107,10 @@ abstract class PacketQueueBase extends DieTask implements AuthTimeoutCallback {
 			timeoutTask.start();
 		}
 
-		readerTask = new ConnectionReaderTask(die, this.currentPacket);
+		senderTask = new ConnectionReaderTask(die, this.currentPacket);
 
-		if (readerTask != null) {
-			readerTask.start();
+		if (senderTask != null) {
+			senderTask.start();
 		}
 	}
 

@@ -18,25 +18,25 @@ public class PacketWriter extends PacketQueueBase {
 		// the loop.
 		while (running) {
 			try {
-				// The reader state is checked under the monitor, but the wait
+				// The sender state is checked under the monitor, but the wait
 				// happens without holding it.
-				boolean readerAlive;
+				boolean senderAlive;
 				synchronized(this){
-					readerAlive = isReaderAlive();
+					senderAlive = isSenderAlive();
 				}
-				if ( readerAlive ) {
+				if ( senderAlive ) {
 					Thread.sleep(POLL_INTERVAL_MS);
 					continue;
 				}
 				synchronized(this){
-				if(readerTask!=null){
+				if(senderTask!=null){
 					if(timeoutTask!=null){
 						timeoutTask.interrupt();
 						timeoutTask = null;
 					}
-					if (readerTask.isSucceeded()) {
+					if (senderTask.isSucceeded()) {
 					}
-					readerTask=null;
+					senderTask=null;
 					
 				}}
 				DieCommand packet = packetQueue.take();
@@ -53,16 +53,16 @@ public class PacketWriter extends PacketQueueBase {
 	@Override
 	public synchronized void cancel() {
 		// A send that has already succeeded is left to finish; only an unfinished one is stopped.
-		if ( isReaderAlive()) {
+		if ( isSenderAlive()) {
 			// Only a send that has not succeeded is stopped.
-			if(!readerTask.isSucceeded()) {
+			if(!senderTask.isSucceeded()) {
 				if(timeoutTask!=null) {
 			       	timeoutTask.interrupt();
 			       	timeoutTask=null;
 				}
-				if(this.readerTask!=null) {
-					readerTask.interrupt();
-					readerTask=null;
+				if(this.senderTask!=null) {
+					senderTask.interrupt();
+					senderTask=null;
 				}
 			}
 		}
