@@ -34,8 +34,6 @@ public class PacketWriter extends PacketQueueBase {
 						timeoutTask.interrupt();
 						timeoutTask = null;
 					}
-					if (senderTask.isSucceeded()) {
-					}
 					senderTask=null;
 					
 				}}
