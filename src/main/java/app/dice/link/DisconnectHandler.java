@@ -44,8 +44,8 @@ public class DisconnectHandler extends EmptyResponse {
         return buffer;
     }
 
-    private void setChallenge(int intVal) {
-        this.challenge = intVal;
+    private void setChallenge(int challenge) {
+        this.challenge = challenge;
     }
 
     public int getChallenge() {
@@ -59,27 +59,27 @@ public class DisconnectHandler extends EmptyResponse {
 
         if(status == 0 && !isAuthenticated) {
             // Send authentication key request
-            SequenceResponse seqGen = DiceController.createSequence(challenge);
+            SequenceResponse keyResponse = DiceController.createSequence(challenge);
             DiceController.setAuthStartTime(die, System.currentTimeMillis());
-            DiceController.sendRequest(new PacketWrapper(770, seqGen), die);
+            DiceController.sendRequest(new PacketWrapper(770, keyResponse), die);
         } else {
             DiceController.markAuthFailed(die);
             DiceController.cleanupDie(die);
             DiceController.stopAuthTimerIfIdle();
 
-            AuthenticationException dAex = null;
+            AuthenticationException exception = null;
             if (isAuthenticated) {
-                dAex = new AuthenticationException("Die "
+                exception = new AuthenticationException("Die "
                                 + die.getAddress()
                                 + " has been deauthenticated");
             } else {
-                dAex = new AuthenticationException("Die "
+                exception = new AuthenticationException("Die "
                                 + die.getAddress()
                                 + "has failed to authenticate: Status: "
                                 + status);
             }
 
-            DiceEventDispatcher.dispatchAuthFailure(die, dAex);
+            DiceEventDispatcher.dispatchAuthFailure(die, exception);
         }
     }
 

@@ -48,13 +48,13 @@ public class ResponseHandler770 extends EmptyResponse {
             DiceController.cleanupDie(die);
             DiceController.stopAuthTimerIfIdle();
 
-            AuthenticationException dAex = new AuthenticationException("Die "
+            AuthenticationException exception = new AuthenticationException("Die "
                             + die.getAddress()
                             + "has failed to authenticate: Operation status: "
                             + status
                             + " Authentication status: "
                             + authStatus);
-            DiceEventDispatcher.dispatchAuthFailure(die, dAex);
+            DiceEventDispatcher.dispatchAuthFailure(die, exception);
         }
     }
 }

@@ -52,11 +52,11 @@ public class SequenceResponse extends EmptyResponse {
             DiceController.markAuthFailed(die);
             DiceController.cleanupDie(die);
             DiceController.stopAuthTimerIfIdle();
-            AuthenticationException dAex = new AuthenticationException("Die "
+            AuthenticationException exception = new AuthenticationException("Die "
                             + die.getAddress()
                             + "has failed to write authentication key: Status: "
                             + status);
-            DiceEventDispatcher.dispatchAuthFailure(die, dAex);
+            DiceEventDispatcher.dispatchAuthFailure(die, exception);
         }
     }
 

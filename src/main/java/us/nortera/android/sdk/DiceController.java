@@ -303,10 +303,10 @@ public class DiceController
      * Answers a die's challenge with the sequence computed from the developer key
      */
     @Deprecated
-    synchronized public static SequenceResponse createSequence(int sequenceNumberCount) {
-        // Needs initiate first, since before it the key is null. The argument is the die's
-        // challenge; the eight answer bytes land at indices 0 to 7 in generator order.
-        int[] sequenceNumbers = SequenceGenerator.encryptChallenge(getDeveloperKey(), sequenceNumberCount);
+    synchronized public static SequenceResponse createSequence(int challenge) {
+        // Needs initiate first, since before it the key is null. The eight answer bytes land at
+        // indices 0 to 7 in generator order.
+        int[] sequenceNumbers = SequenceGenerator.encryptChallenge(getDeveloperKey(), challenge);
         SequenceResponse sequence = new SequenceResponse();
         int index = 0;
         for (int v : sequenceNumbers) {
@@ -451,7 +451,7 @@ public class DiceController
      * @param die Die to be connected
      */
     private synchronized static void finishAuthentication(Die die) {
-        SimpleRequest disconnect = new SimpleRequest(769);
+        SimpleRequest challengeRequest = new SimpleRequest(769);
         DieSession socket = connections.get(die);
         // A null session means cleanupDie ran while the link was being set up, so only the timer
         // needs attention.
@@ -461,7 +461,7 @@ public class DiceController
             // start authentication. Set the time of authentication init time
             setAuthStartTime(die, System.currentTimeMillis());
             // send initial message
-            sendRequest(disconnect, die);
+            sendRequest(challengeRequest, die);
         } else {
             // if authentication thread is running, stop if because authentication queue is empty
             stopAuthTimerIfIdle();
