@@ -265,9 +265,9 @@ public class DiceController
     @Deprecated
     public synchronized static void sendPacket(Die die, DieCommand packet) {
         // Same session lookup as sendRequest, but through enqueue.
-        DieSession socket = connections.get(die);
-        if (socket != null) {
-            socket.enqueue(packet);
+        DieSession session = connections.get(die);
+        if (session != null) {
+            session.enqueue(packet);
         }
     }
 
@@ -276,9 +276,9 @@ public class DiceController
         // Does nothing when the die has no session, so requests made before connect or after
         // cleanupDie are dropped without notice. Every public command in this class goes through
         // here. The class lock keeps the lookup from racing connect and cleanupDie.
-        DieSession socket = connections.get(die);
-        if (socket != null) {
-            socket.send(packet);
+        DieSession session = connections.get(die);
+        if (session != null) {
+            session.send(packet);
         }
     }
 
@@ -371,9 +371,9 @@ public class DiceController
         // die must not be null; the lookups accept it, but setDisconnecting at the end would
         // throw. The entry in authStartTimes is left as is, and callers that need it gone call
         // clearAuthStartTime themselves.
-        DieSession socket = connections.get(die);
-        if (socket != null) {
-            socket.stopThreads();
+        DieSession session = connections.get(die);
+        if (session != null) {
+            session.stopThreads();
             connections.remove(die);
         }
         pendingDice.remove(die);
@@ -433,8 +433,8 @@ public class DiceController
             throw new IllegalStateException("Object not properly initialised. Context is null.");
         // The session goes into connections before the connector starts, so finishAuthentication
         // can find it when onReady arrives.
-        DieSession socket = new DieSession(die);
-        connections.put(die, socket);
+        DieSession session = new DieSession(die);
+        connections.put(die, session);
         PairingConnector connectTask = new PairingConnector(die, connectionListener, BluetoothManipulator.getContext());
         long connectTimeout = getConnectTimeout(die);
         // The TimeoutTask and the connector reference each other. The timeout is started first, so
@@ -452,12 +452,12 @@ public class DiceController
      */
     private synchronized static void finishAuthentication(Die die) {
         SimpleRequest challengeRequest = new SimpleRequest(769);
-        DieSession socket = connections.get(die);
+        DieSession session = connections.get(die);
         // A null session means cleanupDie ran while the link was being set up, so only the timer
         // needs attention.
-        if (socket != null) {
+        if (session != null) {
             // start read and write communication threads
-            socket.startThreads();
+            session.startThreads();
             // start authentication. Set the time of authentication init time
             setAuthStartTime(die, System.currentTimeMillis());
             // send initial message
