@@ -66,11 +66,5 @@ public class DieConnection extends FilterOutputStream {
         
         // Write to stream
         out.write(encodedBuffer.array(), 0, encodedBuffer.position());
-        
-        // Build a hex dump of the written bytes
-        StringBuilder sBuffer = new StringBuilder();
-        for (int i = 0; i < encodedBuffer.position(); i++) {
-            sBuffer.append(String.format("%#x ", encodedBuffer.get(i)));
-        }
     }
 }

@@ -47,11 +47,6 @@ public class PacketStreamReader extends BufferedInputStream {
 		buffer.position(0);
 		buffer.get(frame,0,frame.length);
 		
-		StringBuilder builder = new StringBuilder();
-		for (int i=0; i<frame.length; i++) {
-			builder.append( String.format("%#x ",frame[i]));
-		}
-		
 		// Resets the position to 0 so the next frame starts at the beginning of the buffer.
 		buffer.rewind();
 		return frame;
