@@ -24,7 +24,7 @@ public class PacketStreamReader extends BufferedInputStream {
 		super(in);
 	}
 	
-	public DieCommand readPacket(Die die, Map<Byte,PacketParser<?>> packetFactories) throws IOException {
+	public DieCommand readPacket(Die die, Map<Byte,PacketParser<?>> packetParsers) throws IOException {
 		byte[] frame = readFrame();
 		DieCommand packet=null;
 		// No data
@@ -33,11 +33,11 @@ public class PacketStreamReader extends BufferedInputStream {
 		}
 		
 		// The first byte selects the parser; unknown types go to UnknownPacketParser.
-		PacketParser<?> factory = packetFactories.get(frame[0]);
-		if (factory == null) {
-			factory = UnknownPacketParser.INSTANCE;
+		PacketParser<?> parser = packetParsers.get(frame[0]);
+		if (parser == null) {
+			parser = UnknownPacketParser.INSTANCE;
 		}
-		packet = factory.parse(die,frame);
+		packet = parser.parse(die,frame);
 		packet.setBytes(frame);
 		return packet;
 	}

@@ -20,20 +20,20 @@ public class StreamListener extends DieTask {
 	private volatile boolean listening = true;
 	
 	private Die listenedDie;
-	private Map<Byte, PacketParser<?>> packetFactories;
+	private Map<Byte, PacketParser<?>> packetParsers;
 	
 	/**
 	 * Creates a new stream listener.
 	 * 
 	 * @param die
 	 * The die whose input stream is read.
-	 * @param packetFactories parsers of incoming packets, by packet type
+	 * @param packetParsers parsers of incoming packets, by packet type
 	 */
 	public StreamListener(Die die,
-			Map<Byte, PacketParser<?>> packetFactories) {
+			Map<Byte, PacketParser<?>> packetParsers) {
 		super(die, buildThreadName(TAG, die));
 		this.listenedDie = die;
-		this.packetFactories = packetFactories;
+		this.packetParsers = packetParsers;
 	}
 	
 	private Object streamLock = new Object();
@@ -66,7 +66,7 @@ public class StreamListener extends DieTask {
 			// by itself is reported.
 			if (stm!=null) {
 				try {
-					packet = stm.readPacket(listenedDie, packetFactories);
+					packet = stm.readPacket(listenedDie, packetParsers);
 				} catch (Exception e) {
 					if (listening) {
 						ConnectionManager.disconnect(listenedDie);

@@ -97,9 +97,9 @@ public class DiceController
     private static LinkedHashSet<Die> authenticatedDice = new LinkedHashSet<>();
 
     /**
-     * Encoders map
+     * Parsers of the frame kinds
      */
-    private static final Map<Byte, PacketParser<?>> encoders = new HashMap<>();
+    private static final Map<Byte, PacketParser<?>> parsers = new HashMap<>();
 
     /**
      * Decoders map
@@ -163,11 +163,11 @@ public class DiceController
             throw new IllegalArgumentException(
                     "Developer key must have 8 bytes.");
         DiceController.developerKey = developerKey;
-        // register outbound packets
-        registerEncoder((byte) 2, EncoderRequest.PARSER);
-        registerEncoder((byte) 4, ResetRequest.PARSER);
-        registerEncoder((byte) 6, DeveloperKeyRequest.PARSER);
-        registerEncoder((byte) 7, AnimationStatusRequest.PARSER);
+        // register the parsers of the frame kinds that the die sends
+        registerParser((byte) 2, EncoderRequest.PARSER);
+        registerParser((byte) 4, ResetRequest.PARSER);
+        registerParser((byte) 6, DeveloperKeyRequest.PARSER);
+        registerParser((byte) 7, AnimationStatusRequest.PARSER);
 
         // register inbound packets
         registerDecoder(259, AccelerometerReadoutsHandler.FACTORY);
@@ -195,7 +195,7 @@ public class DiceController
         registerDecoder(771, ResponseHandler770.PARSER);
         registerDecoder(518, PStorageCommand.FACTORY);
 
-        // Registered last, once all encoders and decoders are in place. Calling initiate again
+        // Registered last, once all parsers and decoders are in place. Calling initiate again
         // overwrites the map entries with the same values.
         ConnectionRegistry.register(connectionListener);
     }
@@ -225,13 +225,13 @@ public class DiceController
     }
 
     /**
-     * Gets all registered encoders mapped by message code
+     * Gets all registered parsers mapped by frame kind
      *
-     * @return All registered encoders mapped by message code
+     * @return All registered parsers mapped by frame kind
      */
     @Deprecated
-    static Map<Byte, PacketParser<?>> getEncoders() {
-        return encoders;
+    static Map<Byte, PacketParser<?>> getParsers() {
+        return parsers;
     }
 
     /**
@@ -290,13 +290,13 @@ public class DiceController
      * Keys are Byte, so lookups must pass a Byte; an int key autoboxes to Integer and never
      * matches.
      */
-    private synchronized static void registerEncoder(Byte dieMessage, PacketParser<?> packetParser) {
-        encoders.put(dieMessage, packetParser);
+    private synchronized static void registerParser(Byte kind, PacketParser<?> packetParser) {
+        parsers.put(kind, packetParser);
     }
 
-    private synchronized static void registerDecoder(int dieMessage,
+    private synchronized static void registerDecoder(int code,
             PacketFactory<?> packetFactory) {
-        decoders.put(dieMessage, packetFactory);
+        decoders.put(code, packetFactory);
     }
 
     /**

@@ -32,7 +32,7 @@ class DieSession {
     }
 
     void startThreads() {
-        listenerThread = new StreamListener(die, DiceController.getEncoders());
+        listenerThread = new StreamListener(die, DiceController.getParsers());
         listenerThread.start();
 
         writerThread = new PacketWriter(die, DiceController.DEFAULT_DELAY_MS);

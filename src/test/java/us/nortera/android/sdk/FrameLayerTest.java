@@ -31,7 +31,7 @@ public class FrameLayerTest extends DieTestBase {
             bytes[i] = (byte) frame[i];
         Die die = new Die(device, (short) 0);
         DieCommand packet = new PacketStreamReader(new ByteArrayInputStream(bytes))
-                .readPacket(die, DiceController.getEncoders());
+                .readPacket(die, DiceController.getParsers());
         packet.execute(die);
     }
 
