@@ -45,8 +45,7 @@ public class DeveloperKeyRequest extends DieCommand {
             @SuppressWarnings("unchecked")
             PacketFactory<EmptyResponse> factory = (PacketFactory<EmptyResponse>) DiceController
                     .getDecoder(this.getType());
-            EmptyResponse temp = factory.create();
-            temp.onMode(die, mode);
+            factory.create().onMode(die, mode);
         }
     }
 

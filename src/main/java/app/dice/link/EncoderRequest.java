@@ -45,8 +45,7 @@ public class EncoderRequest extends DieCommand {
             @SuppressWarnings("unchecked")
             PacketFactory<EmptyResponse> factory = (PacketFactory<EmptyResponse>) DiceController
             .getDecoder(this.getType());
-            EmptyResponse temp = factory.create();
-            temp.onState(die, state);
+            factory.create().onState(die, state);
         }
     }
 }

@@ -256,7 +256,7 @@ public class BluetoothManipulator {
 			seenAddresses.add(scannedDevice.getAddress());
 			return new Die(
 					scannedDevice,
-					(short) rssi);
+					rssi);
 		} else {
 			DebugLog.logDebug(TAG, "dieDeviceFound(..), die "
 					+ scannedDevice.getAddress() + " already seen");

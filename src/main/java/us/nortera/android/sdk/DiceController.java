@@ -487,13 +487,12 @@ public class DiceController
                 return false;
             }
             Long startTime = authStartTimes.get(die);
-            Long currentTime = System.currentTimeMillis();
             // start -1 is for dice which authenticated
             if (startTime == -1)
                 return false;
             // The comparison is strictly greater: with a start at 1000 ms the die times out at
             // 31001 ms, not at 31000.
-            return (currentTime - startTime) > AUTH_TIMEOUT_MS;
+            return (System.currentTimeMillis() - startTime) > AUTH_TIMEOUT_MS;
         }
     }
 
