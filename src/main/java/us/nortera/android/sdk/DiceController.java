@@ -208,9 +208,8 @@ public class DiceController
     private static InvalidArgumentException checkRange(int v, String name, int start, int end) {
         if (v < start || v > end) {
             return new InvalidArgumentException(
-                    "Argument " + name + ":" + v + " is out of " + "specified range (" + start +
-                            "," +
-                            "" + end + ")");
+                    "Argument " + name + ":" + v + " is out of specified range (" + start + ","
+                            + end + ")");
         }
         return null;
     }

@@ -213,7 +213,7 @@ public class Die {
 	}
 	
 	@Deprecated
-	public void setModelNumber(Long l) {
-		this.modelNumber = l;
+	public void setModelNumber(Long modelNumber) {
+		this.modelNumber = modelNumber;
 	}
 }
