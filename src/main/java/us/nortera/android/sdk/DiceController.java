@@ -47,7 +47,7 @@ import app.dice.link.EncoderRequest;
 import app.dice.link.DeveloperKeyRequest;
 import app.dice.link.AnimationStatusRequest;
 import app.dice.link.ResponseHandler513;
-import app.dice.link.ResponseHandler770;
+import app.dice.link.ResponseHandler771;
 import app.dice.link.SequenceResponse;
 
 import java.util.ArrayList;
@@ -192,7 +192,7 @@ public class DiceController
         registerDecoder(522, OrientationConfigPayload.FACTORY);
         registerDecoder(769, DisconnectHandler.PARSER);
         registerDecoder(770, SequenceResponse.PARSER);
-        registerDecoder(771, ResponseHandler770.PARSER);
+        registerDecoder(771, ResponseHandler771.PARSER);
         registerDecoder(518, PStorageCommand.FACTORY);
 
         // Registered last, once all parsers and decoders are in place. Calling initiate again

@@ -7,26 +7,26 @@ import us.nortera.android.sdk.Die;
 import us.nortera.android.sdk.DiceEventDispatcher;
 import us.nortera.android.sdk.exception.AuthenticationException;
 
-public class ResponseHandler770 extends EmptyResponse {
+public class ResponseHandler771 extends EmptyResponse {
 
-    private static final String TAG = ResponseHandler770.class.getSimpleName();
+    private static final String TAG = ResponseHandler771.class.getSimpleName();
     private int authStatus;
 
-    public static final PacketFactory<ResponseHandler770> PARSER = new PacketFactory<ResponseHandler770>() {
+    public static final PacketFactory<ResponseHandler771> PARSER = new PacketFactory<ResponseHandler771>() {
         @Override
-        public ResponseHandler770 parse(Die die, byte[] message) {
-            ResponseHandler770 parsed = new ResponseHandler770();
+        public ResponseHandler771 parse(Die die, byte[] message) {
+            ResponseHandler771 parsed = new ResponseHandler771();
             parsed.parse(die, message);
             return parsed;
         }
 
         @Override
-        public ResponseHandler770 create() {
-            return new ResponseHandler770();
+        public ResponseHandler771 create() {
+            return new ResponseHandler771();
         }
     };
 
-    public ResponseHandler770() {
+    public ResponseHandler771() {
         authStatus = 0;
     }
 
